@@ -148,6 +148,11 @@ public class MainActivity extends ActionBarActivity {
             getIntent().removeExtra("newshort");
             openBroadcast(newshort);
         }
+        String updateUrl = getIntent().getStringExtra("update_url");
+        if (updateUrl != null) {
+            getIntent().removeExtra("update_url");
+            new DownloadFileFromURL().execute(updateUrl);
+        }
 
         AppEventsLogger.activateApp(this);
 
@@ -220,6 +225,9 @@ public class MainActivity extends ActionBarActivity {
         else if (id == R.id.action_refresh) {
             mLoadStreamsAsyncTask = new LoadStreamsAsyncTask(true, true);
             mLoadStreamsAsyncTask.execute();
+        }
+        else if (id == R.id.action_broadcast) {
+            startActivity(new Intent(this, BroadcastActivity.class));
         }
 
         return super.onOptionsItemSelected(item);

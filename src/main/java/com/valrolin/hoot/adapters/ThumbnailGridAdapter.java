@@ -81,7 +81,8 @@ public class ThumbnailGridAdapter extends ArrayAdapter<JSONObject> implements Fi
     		item = tmpStreamData.get(arg0);
     	}
     	else{
-    		item = mJSONData.get(arg0);
+    		// backend results follow the local items here too, as getCount and getView count them
+    		item = arg0 < mJSONData.size() ? mJSONData.get(arg0) : mBackendSearchData.get(arg0 - mJSONData.size());
     	}
     	
     	return item;

@@ -310,7 +310,7 @@ public class BroadcastFragment extends Fragment implements View.OnClickListener,
         // AAC
         recorder.setAudioCodec(86018);
         // H.264
-        recorder.setVideoCodec(28);
+        recorder.setVideoCodec(27);
         recorder.setPixelFormat(0);
 
         recorder.setGopSize(frameRate);

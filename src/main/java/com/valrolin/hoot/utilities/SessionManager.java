@@ -122,8 +122,6 @@ public class SessionManager {
                             socket.disconnect();
                             socket = null;
                             connectSocket(handler);
-                            if (mRoomName != null)
-                                 joinRoom(mRoomName);
                         }
                         socketIOException.printStackTrace();
                     }
@@ -133,8 +131,6 @@ public class SessionManager {
                         Log.w(TAG, "Connection terminated.");
                         socket = null;
                         connectSocket(handler);
-                        if (mRoomName != null)
-                            joinRoom(mRoomName);
                     }
 
                     @Override
@@ -142,6 +138,9 @@ public class SessionManager {
                         Log.w(TAG, "Connection established");
                         try {
                             socket.emit("add-user", new JSONObject().put("username", sessionManager.getID()));
+                            // rejoin the room after a dropped connection, once the new socket is up
+                            if (mRoomName != null)
+                                joinRoom(mRoomName);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
