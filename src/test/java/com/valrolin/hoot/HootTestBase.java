@@ -18,7 +18,13 @@ import java.net.HttpURLConnection;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import io.socket.IOAcknowledge;
+import io.socket.IOCallback;
+import io.socket.SocketIO;
+import io.socket.SocketIOException;
 
 import org.json.JSONObject;
 
@@ -121,5 +127,44 @@ public abstract class HootTestBase {
         request("http://api.example/", new JSONObject().put("action", "updateBroadcastTitle").put("title", title)
                 .put("twitter_id", twitterId).put("broadcast_id", broadcast.getString("broadcast_id")));
         return broadcast;
+    }
+
+    /** A second socket client in a room: what the server sends it lands in heard. */
+    public static SocketIO listen(String room, List<String> heard) throws Exception {
+        SocketIO other = new SocketIO("http://stream-service.example:80/broadcast");
+        other.connect(new IOCallback() {
+            @Override
+            public void onConnect() {
+                try {
+                    other.emit("joinroom", new JSONObject().put("room", room));
+                } catch (Exception e) {
+                    throw new AssertionError(e);
+                }
+            }
+
+            @Override
+            public void on(String event, IOAcknowledge ack, Object... args) {
+                heard.add(event + " " + args[0]);
+            }
+
+            @Override
+            public void onDisconnect() {
+            }
+
+            @Override
+            public void onMessage(String data, IOAcknowledge ack) {
+            }
+
+            @Override
+            public void onMessage(JSONObject json, IOAcknowledge ack) {
+            }
+
+            @Override
+            public void onError(SocketIOException e) {
+                heard.add("error " + e);
+            }
+        });
+        Thread.sleep(300);  // the joinroom is sent on a thread of its own
+        return other;
     }
 }

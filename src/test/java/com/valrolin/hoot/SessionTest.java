@@ -16,10 +16,7 @@ import com.valrolin.hoot.activities.MainActivity;
 import com.valrolin.hoot.activities.VideoActivity;
 import com.valrolin.hoot.utilities.SessionManager;
 
-import io.socket.IOAcknowledge;
-import io.socket.IOCallback;
 import io.socket.SocketIO;
-import io.socket.SocketIOException;
 
 import java.net.HttpURLConnection;
 import java.util.List;
@@ -57,39 +54,7 @@ public class SessionTest extends HootTestBase {
         waitFor("socket", SessionManager::isSocketConnected);
         JSONObject broadcast = liveBroadcastOf("guest1", "Room test");
         List<String> heard = new CopyOnWriteArrayList<>();
-        SocketIO other = new SocketIO("http://stream-service.example:80/broadcast");
-        other.connect(new IOCallback() {
-            @Override
-            public void onConnect() {
-                try {
-                    other.emit("joinroom", new JSONObject().put("room", broadcast.getString("stream_key")));
-                } catch (Exception e) {
-                    throw new AssertionError(e);
-                }
-            }
-
-            @Override
-            public void on(String event, IOAcknowledge ack, Object... args) {
-                heard.add(event + " " + args[0]);
-            }
-
-            @Override
-            public void onDisconnect() {
-            }
-
-            @Override
-            public void onMessage(String data, IOAcknowledge ack) {
-            }
-
-            @Override
-            public void onMessage(JSONObject json, IOAcknowledge ack) {
-            }
-
-            @Override
-            public void onError(SocketIOException e) {
-                heard.add("error " + e);
-            }
-        });
+        SocketIO other = listen(broadcast.getString("stream_key"), heard);
         main.openBroadcast(broadcast.getString("newshort"));
         VideoActivity video = next(main, VideoActivity.class);
 
