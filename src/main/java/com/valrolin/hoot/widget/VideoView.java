@@ -51,11 +51,12 @@ public class VideoView extends SurfaceView implements android.widget.MediaContro
             public void onPrepared(IMediaPlayer mp) {
                 mPrepared = true;
                 setBuffering(false);
-                if (mMediaController != null) {
-                    mMediaController.setEnabled(true);
-                }
                 if (mStartWhenPrepared) {
                     mp.start();
+                }
+                if (mMediaController != null) {
+                    mMediaController.setEnabled(true);
+                    mMediaController.show();
                 }
             }
         });
