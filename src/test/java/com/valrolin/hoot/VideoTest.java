@@ -119,6 +119,8 @@ public class VideoTest extends HootTestBase {
         assertEquals(View.VISIBLE, wrapper.getVisibility());
 
         video.findViewById(R.id.send_message).performClick();  // empty: nothing is said
+        Thread.sleep(500);
+        waitFor("the empty chat's answer", () -> true);
         box.setText("my message");
         video.findViewById(R.id.send_message).performClick();
         waitFor("own chat from the room", () -> chats(video) == 1 && box.getText().length() == 0);

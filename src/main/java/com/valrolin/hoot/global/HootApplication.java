@@ -8,7 +8,7 @@ import android.app.Application;
  * broadcast being watched is live.
  */
 public class HootApplication extends Application {
-    // MainActivity = 0, VideoActivity = 1, BroadcastActivity = 2
+    // MainActivity = 0, VideoActivity = 1, BroadcastActivity = 2, LoginActivity = 3
     private static Activity sCurrentActivity;
     private static int sCurrentActivityEnum = -1;
     private static boolean sIsBroadcastLive;
