@@ -1,6 +1,7 @@
 package com.valrolin.hoot;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -35,7 +36,10 @@ import org.robolectric.util.ReflectionHelpers;
 
 public class BroadcastTest extends HootTestBase {
 
-    /** The device: a back and a front camera, and a microphone that hears silence in real time. */
+    /** How long the microphone takes to fill a read; below 0, the read's length in real time. */
+    long millisPerRead = -1;
+
+    /** The device: a back and a front camera, and a microphone that hears silence. */
     @Before
     public void setUpDevice() {
         ShadowCamera.clearCameraInfo();
@@ -48,7 +52,7 @@ public class BroadcastTest extends HootTestBase {
             @Override
             public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
                 try {
-                    Thread.sleep(size * 1000L / 44100);
+                    Thread.sleep(millisPerRead >= 0 ? millisPerRead : size * 1000L / 44100);
                 } catch (InterruptedException e) {
                     Thread.currentThread().interrupt();
                 }
@@ -132,6 +136,7 @@ public class BroadcastTest extends HootTestBase {
 
     @Test
     public void startStreamsToTheServerAndStopEndsTheBroadcast() throws Exception {
+        millisPerRead = 500;
         BroadcastActivity activity = goLive();
         JSONObject broadcast = start(activity, "Live from the test");
         List<String> heard = new CopyOnWriteArrayList<>();
@@ -145,10 +150,23 @@ public class BroadcastTest extends HootTestBase {
         fragment(activity).getView().findViewById(R.id.stop_broadcast).performClick();
         assertTrue(activity.isFinishing());
         assertNull(ReflectionHelpers.getField(fragment(activity), "recorder"));
+        assertFalse("the audio thread ended first", ReflectionHelpers.<Thread>getField(fragment(activity), "audioThread").isAlive());
         waitFor("broadcast_done", () -> heard.stream().anyMatch(e -> e.startsWith("broadcast_done")));
         watch.readAllBytes();  // the stream ends
         watch.close();
         viewer.disconnect();
+    }
+
+    @Test
+    public void aStartThatCannotReachTheStreamServerKeepsTheStartScreen() throws Exception {
+        BroadcastActivity activity = goLive();
+        BroadcastFragment fragment = fragment(activity);
+        waitFor("broadcast set up", () -> fragment.getStreamKey() != null);
+        // the stream server is down: nothing listens where the broadcast is to go
+        ReflectionHelpers.setField(fragment, "ffmpeg_link", "http://localhost:1/live/" + fragment.getStreamKey());
+        fragment.getView().findViewById(R.id.start_broadcast_button_splash).performClick();
+        assertEquals("Could not start the broadcast", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, fragment.getView().findViewById(R.id.start_broadcast_splash).getVisibility());
     }
 
     @Test
@@ -168,9 +186,9 @@ public class BroadcastTest extends HootTestBase {
         request("http://streamsite.example/", new JSONObject(other.toString()).put("action", "add_viewer"));
         RecyclerView viewers = root.findViewById(R.id.viewers);
         waitFor("viewer", () -> viewers.getAdapter() != null && viewers.getAdapter().getItemCount() == 1);
-        int views = root.getChildCount();
+        List<View> hearts = addedTo(root);
         request("http://streamsite.example/", new JSONObject(other.toString()).put("action", "heart"));
-        waitFor("heart", () -> root.getChildCount() == views + 1);
+        waitFor("heart", () -> hearts.size() == 1);
 
         root.findViewById(R.id.share).performClick();
         waitFor("share dialog", () -> activity.getFragmentManager().findFragmentByTag("fragment_share_chooser") != null);

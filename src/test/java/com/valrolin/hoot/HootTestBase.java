@@ -7,6 +7,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
 
 import com.valrolin.hoot.activities.LoginActivity;
@@ -19,6 +21,7 @@ import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import io.socket.IOAcknowledge;
@@ -104,6 +107,22 @@ public abstract class HootTestBase {
 
     public static GridView grid(MainActivity main) {
         return (GridView) ((android.support.v4.view.ViewPager) main.findViewById(R.id.pager)).getChildAt(0);
+    }
+
+    /** The views that are added to root from now on, kept after they are removed. */
+    public static List<View> addedTo(ViewGroup root) {
+        List<View> added = new CopyOnWriteArrayList<>();
+        root.setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
+            @Override
+            public void onChildViewAdded(View parent, View child) {
+                added.add(child);
+            }
+
+            @Override
+            public void onChildViewRemoved(View parent, View child) {
+            }
+        });
+        return added;
     }
 
     /** A request to the stand-in server from someone else than the app. */

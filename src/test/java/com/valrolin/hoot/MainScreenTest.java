@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -58,6 +59,9 @@ public class MainScreenTest extends HootTestBase {
 
         String lastId = item(grid, 49).getString("broadcast_id");
         grid.setSelection(49);
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(1500);  // the next page has come, and the UI thread has not run since
+        assertEquals("the grid's lists change on the UI thread", 50, grid.getAdapter().getCount());
         waitFor("next page", () -> grid.getCount() > 50);
         assertFalse(lastId.equals(item(grid, 50).getString("broadcast_id")));
     }

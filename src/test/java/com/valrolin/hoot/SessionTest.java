@@ -64,10 +64,10 @@ public class SessionTest extends HootTestBase {
         waitFor("the other client hears the chat", () -> heard.stream().anyMatch(e -> e.startsWith("new_message") && e.contains("hello room")));
 
         FrameLayout root = video.findViewById(R.id.video_root);
-        int views = root.getChildCount();
+        List<View> hearts = addedTo(root);
         request("http://streamsite.example/", new JSONObject().put("action", "heart").put("twitter_id", "guest1")
                 .put("broadcast_id", broadcast.getString("broadcast_id")));
-        waitFor("the app shows the other's heart", () -> root.getChildCount() > views);
+        waitFor("the app shows the other's heart", () -> hearts.size() == 1);
         other.disconnect();
     }
 

@@ -27,9 +27,11 @@ import com.valrolin.hoot.widget.VideoView;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -110,6 +112,18 @@ public class VideoTest extends HootTestBase {
     }
 
     @Test
+    public void aBroadcastThatCannotBeLoadedStillShowsItsChat() throws Exception {
+        MainActivity main = startApp();
+        main.openBroadcast(liveBroadcastOf("caster10", "Gone").getString("newshort"));
+        Intent[] intent = new Intent[1];
+        waitFor("video screen asked for", () -> (intent[0] = shadowOf(main).getNextStartedActivity()) != null);
+        // the server answers the screen's own load with an error
+        intent[0].putExtra("broadcast_id", "no-such-broadcast");
+        VideoActivity video = Robolectric.buildActivity(VideoActivity.class, intent[0]).setup().get();
+        waitFor("an empty chat list", () -> chats(video) == 0);
+    }
+
+    @Test
     public void typeAndSendPostsTheChatAndClearsTheBox() throws Exception {
         VideoActivity video = watch(liveBroadcastOf("caster4", "Chatty"));
         waitFor("chat list", () -> chats(video) == 0);
@@ -135,6 +149,7 @@ public class VideoTest extends HootTestBase {
         FrameLayout root = video.findViewById(R.id.video_root);
         View player = video.findViewById(R.id.video_view);
         int views = root.getChildCount();
+        List<View> hearts = addedTo(root);
         long t = SystemClock.uptimeMillis();
         for (int[] e : new int[][] {{0, MotionEvent.ACTION_DOWN}, {50, MotionEvent.ACTION_UP}, {120, MotionEvent.ACTION_DOWN}, {170, MotionEvent.ACTION_UP}}) {
             player.dispatchTouchEvent(MotionEvent.obtain(t, t + e[0], e[1], 100, 100, 0));
@@ -149,7 +164,8 @@ public class VideoTest extends HootTestBase {
             }
         });
         request("http://streamsite.example/", new JSONObject().put("action", "heart").put("twitter_id", "caster5").put("broadcast_id", broadcast.getString("broadcast_id")));
-        waitFor("the other's heart", () -> root.getChildCount() == views + 2);
+        waitFor("the other's heart", () -> hearts.size() == 2);
+        waitFor("the hearts gone once they have flown", () -> root.getChildCount() == views);
     }
 
     @Test
@@ -162,11 +178,13 @@ public class VideoTest extends HootTestBase {
 
         AudioManager audio = (AudioManager) video.getSystemService(Context.AUDIO_SERVICE);
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 7, 0);
+        audio.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
         video.findViewById(R.id.volume).performClick();
         assertEquals(0, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         assertEquals(R.drawable.ic_volume_off_white_36dp_stroke, shadowOf(video.findViewById(R.id.volume).getBackground()).getCreatedFromResId());
         video.findViewById(R.id.volume).performClick();
         assertEquals(7, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        assertEquals("the ringer as it was", AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
     }
 
     @Test

@@ -371,7 +371,9 @@ public class MainActivity extends ActionBarActivity {
                 input.close();
 
             } catch (Exception e) {
-                Log.e("Error: ", e.getMessage());
+                Log.e("Error: ", e.toString());
+                // no partial or earlier file is offered for installing
+                new File(Environment.getExternalStorageDirectory() + "/Download/hoot.apk").delete();
             }
 
             return null;
@@ -451,6 +453,14 @@ public class MainActivity extends ActionBarActivity {
 
             String result = Utils.getJSON("http://hoot.example?action=searchBroadcasts&q=" + query, 10000);
 
+            return result;
+        }
+
+        protected void onPostExecute(String result) {
+
+            Log.d(TAG, "onPostExcecute");
+
+            // the grid reads this list on the UI thread: it changes here, not in the background
             try {
                 mBackendSearchData.clear();
                 JSONObject jsonObject = new JSONObject(result);
@@ -466,13 +476,6 @@ public class MainActivity extends ActionBarActivity {
             } catch (JSONException e) {
                 Log.e("JSONException", "Error: " + e.toString());
             }
-
-            return result;
-        }
-
-        protected void onPostExecute(String result) {
-
-            Log.d(TAG, "onPostExcecute");
 
             mGridAdapter.notifyDataSetChanged();
         }
@@ -525,7 +528,9 @@ public class MainActivity extends ActionBarActivity {
             // If we are calling this task to update data and keep old, build url with last loaded id
             if (!mClearOldData) {
                 try {
-                    streams_url = "http://hoot.example/?action=loadLiveStreamsNew&last_id=" + mData.get(mData.size()-1).getString("broadcast_id");
+                    synchronized (mData) {  // onPostExecute changes it on the UI thread
+                        streams_url = "http://hoot.example/?action=loadLiveStreamsNew&last_id=" + mData.get(mData.size()-1).getString("broadcast_id");
+                    }
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -534,30 +539,34 @@ public class MainActivity extends ActionBarActivity {
             // Fetch the streams json
             String result = Utils.getJSON(streams_url, 10000);
 
-            try {
-
-                if (mClearOldData) {
-                    mData.clear();
-                    mLocalSearchableData.clear();
-                }
-
-                JSONObject mainObject = new JSONObject(result);
-                JSONArray recentStreams = mainObject.getJSONArray("livestreams");
-                for (int i = 0; i < 50; i++) {
-                    JSONObject recentStream = recentStreams.getJSONObject(i);
-                    mData.add(recentStream);
-                    mLocalSearchableData.add(recentStream.getString("full_name") + " " + recentStream.getString("title") + " " + recentStream.getString("username"));
-                }
-            } catch (JSONException e) {
-                Log.e("JSONException", "Error: " + e.toString());
-            }
-
             return result;
         }
 
         protected void onPostExecute(String result) {
 
             Log.d(TAG, "onPostExcecute");
+
+            // the grid reads these lists on the UI thread, and its filter in the background while
+            // it holds mData: they change here, not in the background
+            synchronized (mData) {
+                try {
+
+                    if (mClearOldData) {
+                        mData.clear();
+                        mLocalSearchableData.clear();
+                    }
+
+                    JSONObject mainObject = new JSONObject(result);
+                    JSONArray recentStreams = mainObject.getJSONArray("livestreams");
+                    for (int i = 0; i < recentStreams.length(); i++) {
+                        JSONObject recentStream = recentStreams.getJSONObject(i);
+                        mData.add(recentStream);
+                        mLocalSearchableData.add(recentStream.getString("full_name") + " " + recentStream.getString("title") + " " + recentStream.getString("username"));
+                    }
+                } catch (JSONException e) {
+                    Log.e("JSONException", "Error: " + e.toString());
+                }
+            }
 
             mGridAdapter.notifyDataSetChanged();
             LoadStreamProgressDialog.dismiss();

@@ -65,7 +65,8 @@ public class VideoActivity extends Activity implements View.OnClickListener{
 
 	private String mVideoPath, mUrl, mRoomName, mLocation, broadcast_id;
 	private JSONObject mJSONInfo;
-	private JSONArray chat, viewers;
+	// empty until loaded, so that the lists show when the broadcast cannot be loaded
+	private JSONArray chat = new JSONArray(), viewers = new JSONArray();
 
 	private VideoView mVideoView;
 	private View mBufferingIndicator;
@@ -80,6 +81,7 @@ public class VideoActivity extends Activity implements View.OnClickListener{
 	private boolean mIsVertical;
 	private boolean mAutoScrollChat = false;
 	private int mOriginalVolume;
+	private int mOriginalRingerMode;
 
 	private ImageButton mStarButton;
 	private ImageButton mRehootButton;
@@ -389,11 +391,13 @@ public class VideoActivity extends Activity implements View.OnClickListener{
 				//  then restore the sound
 				mIsMuted = false;
 				audio.setStreamVolume(AudioManager.STREAM_MUSIC, mOriginalVolume, AudioManager.FLAG_SHOW_UI);
+				audio.setRingerMode(mOriginalRingerMode);
 				mVolumeButton.setBackgroundResource(R.drawable.ic_volume_up_white_36dp_stroke);
 			} else {
 				//  then mute the sound
 				mIsMuted = true;
 				mVolumeButton.setBackgroundResource(R.drawable.ic_volume_off_white_36dp_stroke);
+				mOriginalRingerMode = audio.getRingerMode();
 				audio.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
 				audio.setStreamVolume(AudioManager.STREAM_MUSIC, 0, AudioManager.FLAG_SHOW_UI);
 			}
@@ -638,6 +642,7 @@ public class VideoActivity extends Activity implements View.OnClickListener{
 		heartView.setLayoutParams(new ViewGroup.LayoutParams(75,75));
 		FrameLayout root= (FrameLayout)findViewById(R.id.video_root);
 		root.addView(heartView);
+		Utils.removeViewAfterAnimation(set, root, heartView);
 		heartView.startAnimation(set);
 	}
 

@@ -250,17 +250,20 @@ public class ThumbnailGridAdapter extends ArrayAdapter<JSONObject> implements Fi
 
 			FilterResults results = new FilterResults();
 			
-			final int count = mJSONData.size();
-			Log.d(TAG, String.valueOf(count));
-
 			final ArrayList<JSONObject> filtered = new ArrayList<JSONObject>();
 			
 			String filterableString;
 			
-			for (int i = 0; i < count; i++) {
-				filterableString = mLocalSearchableData.get(i);
-				if (filterableString.toLowerCase().contains(filterString)) {
-					filtered.add(mJSONData.get(i));
+			// this runs in the background: the activity changes the lists while it holds mJSONData
+			synchronized (mJSONData) {
+				final int count = mJSONData.size();
+				Log.d(TAG, String.valueOf(count));
+
+				for (int i = 0; i < count; i++) {
+					filterableString = mLocalSearchableData.get(i);
+					if (filterableString.toLowerCase().contains(filterString)) {
+						filtered.add(mJSONData.get(i));
+					}
 				}
 			}
 

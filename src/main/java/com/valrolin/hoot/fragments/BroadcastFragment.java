@@ -105,7 +105,8 @@ public class BroadcastFragment extends Fragment implements View.OnClickListener,
     private int imageHeight = 480;
     private int maxResolution = 518400;
     private int frameRate = 20;
-    private String mStreamKey;
+    // set last from the server's reply, on another thread: once it is set, so are the others
+    private volatile String mStreamKey;
     private Frame yuvImage = null;
     private boolean mDisableLocation = false;
     private boolean mIsPrivate = false;
@@ -348,6 +349,7 @@ public class BroadcastFragment extends Fragment implements View.OnClickListener,
             audioThread.start();
         } catch (FrameRecorder.Exception e) {
             e.printStackTrace();
+            Toast.makeText(getActivity(), "Could not start the broadcast", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -366,6 +368,12 @@ public class BroadcastFragment extends Fragment implements View.OnClickListener,
             recording = false;
             Log.v(TAG, "Finishing recording, calling stop and release on recorder");
             try {
+                // the audio thread may be recording samples: let it finish before the recorder goes
+                audioThread.join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+            try {
                 recorder.stop();
                 recorder.release();
             } catch (FrameRecorder.Exception e) {
@@ -382,7 +390,10 @@ public class BroadcastFragment extends Fragment implements View.OnClickListener,
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.start_broadcast_button_splash) {
-            if (!recording) {
+            if (mStreamKey == null) {
+                // the server has not set up the broadcast (yet): nowhere to stream to
+                Toast.makeText(getActivity(), "The broadcast is not set up yet", Toast.LENGTH_SHORT).show();
+            } else if (!recording) {
                 Log.w(TAG, "Start Button Pushed");
                 mFlashButton.setVisibility(View.INVISIBLE);
 
@@ -419,7 +430,9 @@ public class BroadcastFragment extends Fragment implements View.OnClickListener,
 
                 // start recording
                 startRecording();
-                mRootView.findViewById(R.id.start_broadcast_splash).setVisibility(View.GONE);
+                if (recording) {
+                    mRootView.findViewById(R.id.start_broadcast_splash).setVisibility(View.GONE);
+                }
             }
         } else if (v.getId() == R.id.stop_broadcast) {
 
@@ -513,7 +526,8 @@ public class BroadcastFragment extends Fragment implements View.OnClickListener,
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            Address addr = addresses.get(0);
+            // no address found (or no network): the location goes without one
+            Address addr = addresses == null || addresses.isEmpty() ? new Address(Locale.getDefault()) : addresses.get(0);
             String city = addr.getLocality();
             String district = addr.getSubLocality();
             if (district == null){
@@ -811,6 +825,7 @@ public class BroadcastFragment extends Fragment implements View.OnClickListener,
         heartView.getDrawable().setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
         heartView.setLayoutParams(new ViewGroup.LayoutParams(75, 75));
         mRootView.addView(heartView);
+        Utils.removeViewAfterAnimation(heartTransition, mRootView, heartView);
 
         heartView.startAnimation(heartTransition);
     }
@@ -844,8 +859,8 @@ public class BroadcastFragment extends Fragment implements View.OnClickListener,
                 JSONObject jObj = new JSONObject(response);
                 mJSONInfo = jObj;
                 broadcast_id = jObj.getString("broadcast_id");
-                mStreamKey = jObj.getString("stream_key");
                 ffmpeg_link = jObj.getString("rtmp_broacast_url");
+                mStreamKey = jObj.getString("stream_key");
                 SessionManager.joinRoom(mStreamKey);
 
             } catch (JSONException e) {

@@ -14,6 +14,9 @@ import android.graphics.drawable.Drawable;
 import android.hardware.Camera;
 import android.os.Build;
 import android.util.Log;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.Animation;
 
 import com.valrolin.hoot.R;
 import com.valrolin.hoot.global.HootApplication;
@@ -46,7 +49,8 @@ public class Utils {
      * Gets a JSON from the given url with the specified timeout.
      * @param url Target URL to query
      * @param timeout Timeout to wait for
-     * @return JSON String retrieved from the API endpoint, null on errors.
+     * @return JSON String retrieved from the API endpoint, an empty String on errors (which
+     * fails to parse as JSON, as any bad answer does).
      */
     public static String getJSON(String url, int timeout) {
     	HttpURLConnection c = null;
@@ -76,9 +80,9 @@ public class Utils {
     		}
 
     	} catch (MalformedURLException ex) {
-    		return null;
+    		return "";
     	} catch (IOException ex) {
-    		return null;
+    		return "";
     	} finally {
     		if (c != null) {
     			try {
@@ -87,7 +91,7 @@ public class Utils {
                 }
     		}
     	}
-        return null;
+        return "";
     }
 
     /**
@@ -105,7 +109,7 @@ public class Utils {
         } else {
             for (JSONObject jsonObject : usernames) {
                 try {
-                    userList += ", " + jsonObject.getString("full_name");
+                    userList += (userList.isEmpty() ? "" : ", ") + jsonObject.getString("full_name");
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -219,7 +223,8 @@ public class Utils {
 		.post(body)
 		.build();
 		Response response;
-        String jsonResponse = null;
+        // an empty answer when the request fails: it fails to parse as JSON, as any bad answer does
+        String jsonResponse = "";
 		try {
 			response = client.newCall(request).execute();
             Log.d(TAG, "response=" + response);
@@ -253,6 +258,33 @@ public class Utils {
         if (sCS != null) {
             Log.i(TAG, "* Preferred Preview Size: " + sCS.width + "x" + sCS.height);
         }
+    }
+
+    /**
+     * Removes the view from its parent once the animation has ended, so that views that only
+     * play it, such as hearts, do not pile up.
+     */
+    public static void removeViewAfterAnimation(Animation animation, final ViewGroup parent, final View view) {
+        animation.setAnimationListener(new Animation.AnimationListener() {
+            @Override
+            public void onAnimationStart(Animation animation) {
+            }
+
+            @Override
+            public void onAnimationEnd(Animation animation) {
+                // not while the parent is drawing its children
+                parent.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        parent.removeView(view);
+                    }
+                });
+            }
+
+            @Override
+            public void onAnimationRepeat(Animation animation) {
+            }
+        });
     }
 
     public static int randomColorBasedOnString(String string) {
