@@ -54,6 +54,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Random;
 
+import org.bytedeco.ffmpeg.global.avcodec;
+import org.bytedeco.ffmpeg.global.avutil;
 import org.bytedeco.javacv.FFmpegFrameRecorder;
 import org.bytedeco.javacv.Frame;
 import org.bytedeco.javacv.FrameRecorder;
@@ -308,11 +310,9 @@ public class BroadcastFragment extends Fragment implements View.OnClickListener,
         recorder.setSampleRate(sampleAudioRateInHz);
         // Set in the surface changed method
         recorder.setFrameRate(frameRate);
-        // AAC
-        recorder.setAudioCodec(86018);
-        // H.264
-        recorder.setVideoCodec(27);
-        recorder.setPixelFormat(0);
+        recorder.setAudioCodec(avcodec.AV_CODEC_ID_AAC);
+        recorder.setVideoCodec(avcodec.AV_CODEC_ID_H264);
+        recorder.setPixelFormat(avutil.AV_PIX_FMT_YUV420P);
 
         recorder.setGopSize(frameRate);
         // Compressed video data bit rate

@@ -25,7 +25,7 @@ public class SessionManager {
     // Context
     static Context _context;
     // Shared pref mode
-    static int PRIVATE_MODE = 0;
+    static int PRIVATE_MODE = Context.MODE_PRIVATE;
 
     // Sharedpref file name
     private static final String PREF_NAME = "HootPref";
