@@ -65,7 +65,7 @@ public class ThumbnailGridAdapter extends ArrayAdapter<JSONObject> implements Fi
     }
     
     @Override
-    public JSONObject getItem(int arg0) {
+    public JSONObject getItem(int position) {
     	JSONObject item;
     	
     	if(mIsFilterOn){
@@ -78,11 +78,11 @@ public class ThumbnailGridAdapter extends ArrayAdapter<JSONObject> implements Fi
     			tmpStreamData.addAll(mBackendSearchData); //Combine the filtered data with the search data
     		}
     		
-    		item = tmpStreamData.get(arg0);
+    		item = tmpStreamData.get(position);
     	}
     	else{
     		// backend results follow the local items here too, as getCount and getView count them
-    		item = arg0 < mJSONData.size() ? mJSONData.get(arg0) : mBackendSearchData.get(arg0 - mJSONData.size());
+    		item = position < mJSONData.size() ? mJSONData.get(position) : mBackendSearchData.get(position - mJSONData.size());
     	}
     	
     	return item;

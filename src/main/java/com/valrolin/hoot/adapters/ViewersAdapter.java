@@ -22,10 +22,10 @@ import org.json.JSONObject;
  * reference, so changes to it appear after a notify call.
  */
 public class ViewersAdapter extends RecyclerView.Adapter<ViewersAdapter.ViewersHolder> {
-	private ArrayList<JSONObject> mChatData;
+	private ArrayList<JSONObject> mViewerData;
 
-	public ViewersAdapter(ArrayList<JSONObject> chatData){
-		mChatData = chatData;
+	public ViewersAdapter(ArrayList<JSONObject> viewerData){
+		mViewerData = viewerData;
 	}
 	
 	static class ViewersHolder extends RecyclerView.ViewHolder{
@@ -47,7 +47,7 @@ public class ViewersAdapter extends RecyclerView.Adapter<ViewersAdapter.ViewersH
 
 	@Override
 	public void onBindViewHolder(final ViewersHolder holder, int position) {
-		JSONObject json = mChatData.get(position);
+		JSONObject json = mViewerData.get(position);
 		String image = "";
 		
 		// If profile_image_url is missing, the empty string is passed to the image loader.
@@ -76,6 +76,6 @@ public class ViewersAdapter extends RecyclerView.Adapter<ViewersAdapter.ViewersH
 	@Override
 	public int getItemCount() {	
 		// The count always equals the list size, so the list must not be null.
-		return mChatData.size();
+		return mViewerData.size();
 	}
 }

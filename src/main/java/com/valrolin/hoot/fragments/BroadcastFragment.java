@@ -515,14 +515,14 @@ public class BroadcastFragment extends Fragment implements View.OnClickListener,
         Log.d(TAG, "onConnected");
         mLastLocation = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
         if (mLastLocation != null) {
-            double lati = mLastLocation.getLatitude();
-            double lonti = mLastLocation.getLongitude();
+            double latitude = mLastLocation.getLatitude();
+            double longitude = mLastLocation.getLongitude();
 
             Geocoder geocoder = new Geocoder(getActivity(), Locale.getDefault());
             List<Address> addresses = null;
             try {
                 // Get 1 address.
-                addresses = geocoder.getFromLocation(lati, lonti, 1);
+                addresses = geocoder.getFromLocation(latitude, longitude, 1);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -565,8 +565,8 @@ public class BroadcastFragment extends Fragment implements View.OnClickListener,
                 myplace.put("ocean", "");
 
 
-                location.put("latitude", lati);
-                location.put("longitude", lonti);
+                location.put("latitude", latitude);
+                location.put("longitude", longitude);
                 location.put("speed", mLastLocation.getSpeed());
                 location.put("altitude", mLastLocation.getAltitude());
                 location.put("horizontalAccuracy", mLastLocation.getAccuracy());
@@ -794,9 +794,9 @@ public class BroadcastFragment extends Fragment implements View.OnClickListener,
             Random r = new Random();
             DisplayMetrics dm = new DisplayMetrics();
             getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
-            float mHeight = (float) dm.heightPixels;
+            float screenHeight = (float) dm.heightPixels;
 
-            animateHeart(200 + r.nextInt(100), 0.75f * mHeight, Utils.randomColorBasedOnString(heartName));
+            animateHeart(200 + r.nextInt(100), 0.75f * screenHeight, Utils.randomColorBasedOnString(heartName));
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -805,9 +805,9 @@ public class BroadcastFragment extends Fragment implements View.OnClickListener,
     public void animateHeart(float x, float y, int color) {
         DisplayMetrics dm = new DisplayMetrics();
         getActivity().getWindowManager().getDefaultDisplay().getRealMetrics(dm);
-        float mHeight = (float) dm.heightPixels;
+        float screenHeight = (float) dm.heightPixels;
 
-        TranslateAnimation transAnim = new TranslateAnimation(x, x, y, y - mHeight);
+        TranslateAnimation transAnim = new TranslateAnimation(x, x, y, y - screenHeight);
         transAnim.setInterpolator(new AccelerateInterpolator());
         transAnim.setDuration(2000);
 
@@ -1004,7 +1004,7 @@ public class BroadcastFragment extends Fragment implements View.OnClickListener,
         }
 
         @Override
-        protected Boolean doInBackground(Void... arg0) {
+        protected Boolean doInBackground(Void... params) {
             boolean result = setCamera();
             return result;
         }

@@ -254,9 +254,9 @@ public class Utils {
         }
 
         // Preferred Preview Size for Video
-        Camera.Size sCS = currentParams.getPreferredPreviewSizeForVideo();
-        if (sCS != null) {
-            Log.i(TAG, "* Preferred Preview Size: " + sCS.width + "x" + sCS.height);
+        Camera.Size preferredSize = currentParams.getPreferredPreviewSizeForVideo();
+        if (preferredSize != null) {
+            Log.i(TAG, "* Preferred Preview Size: " + preferredSize.width + "x" + preferredSize.height);
         }
     }
 
