@@ -78,7 +78,7 @@ public class MainActivity extends ActionBarActivity {
 
         HootApplication.setCurrentActivity(this, 0);
 
-        SessionManager _sessionManager = SessionManager.getInstance(this);
+        SessionManager.getInstance(this);
         Log.w(TAG, "isFacebookLogin? "+ SessionManager.isFacebookLogin() + ", isTwitterLogin? "+SessionManager.isTwitterLogin() + ", id="+SessionManager.getID());
 
         if (!SessionManager.isSocketConnected()) {

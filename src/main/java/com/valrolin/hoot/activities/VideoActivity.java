@@ -284,7 +284,6 @@ public class VideoActivity extends Activity implements View.OnClickListener{
 					boolean ret = super.onDoubleTap(e);
 
 					//  send heart to server
-					JSONObject me = SessionManager.getUserInfo();
 					String heartName="";
 
 					if (SessionManager.isTwitterLogin()) {
@@ -434,7 +433,7 @@ public class VideoActivity extends Activity implements View.OnClickListener{
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
-					String response = Utils.post("http://streamsite.example/chat", json);
+					Utils.post("http://streamsite.example/chat", json);
 
 					runOnUiThread(new Runnable(){
 						@Override
@@ -600,11 +599,6 @@ public class VideoActivity extends Activity implements View.OnClickListener{
 				}
 			}
 
-			final Random rand = new Random();
-			DisplayMetrics dm = new DisplayMetrics();
-			this.getWindowManager().getDefaultDisplay().getMetrics(dm);
-			float screenWidth = dm.widthPixels;
-			float screenHeight = dm.heightPixels;
 			animateHeart(0, 0, Utils.randomColorBasedOnString(heartName), false);
 		} catch (JSONException exc) {
 			exc.printStackTrace();
@@ -670,7 +664,7 @@ public class VideoActivity extends Activity implements View.OnClickListener{
 				JSONObject new_viewer = new JSONObject();
 				new_viewer.put("action","add_viewer");
 				new_viewer.put("broadcast_id",broadcast_id);
-				String response = Utils.post("http://streamsite.example/", new_viewer);
+				Utils.post("http://streamsite.example/", new_viewer);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}

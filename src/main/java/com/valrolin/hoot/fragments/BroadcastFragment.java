@@ -359,7 +359,6 @@ public class BroadcastFragment extends Fragment implements View.OnClickListener,
 
     public void stopRecording(boolean finish) {
         Log.e(TAG, "stopRecording called");
-        Thread update_broadcast_status = new Thread(new LoadBroadcastInfo());
 
         runAudioThread = false;
         Log.e(TAG, "set runAudioThread to false");
@@ -794,7 +793,7 @@ public class BroadcastFragment extends Fragment implements View.OnClickListener,
             Random r = new Random();
             DisplayMetrics dm = new DisplayMetrics();
             getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
-            float screenHeight = (float) dm.heightPixels;
+            float screenHeight = dm.heightPixels;
 
             animateHeart(200 + r.nextInt(100), 0.75f * screenHeight, Utils.randomColorBasedOnString(heartName));
         } catch (JSONException e) {
@@ -805,7 +804,7 @@ public class BroadcastFragment extends Fragment implements View.OnClickListener,
     public void animateHeart(float x, float y, int color) {
         DisplayMetrics dm = new DisplayMetrics();
         getActivity().getWindowManager().getDefaultDisplay().getRealMetrics(dm);
-        float screenHeight = (float) dm.heightPixels;
+        float screenHeight = dm.heightPixels;
 
         TranslateAnimation transAnim = new TranslateAnimation(x, x, y, y - screenHeight);
         transAnim.setInterpolator(new AccelerateInterpolator());
